@@ -1,0 +1,9 @@
+package io.github.quatetix.gallery
+
+// Default content type for photo grid items: none
+object PhotoGridNoKey: (Any?) -> Any? {
+	/**
+	 * Ignores its argument, so every item shares the null content type.
+	 */
+	override fun invoke(item: Any?): Any? = null
+}
