@@ -59,7 +59,7 @@ class AlbumGridCell(
 			// first() throws on an empty photo list, so every album needs at least one photo.
 			Thumbnail(
 				modifier = Modifier.fillMaxWidth().aspectRatio(1.1f),
-				item = album.photos.first(),
+				photo = album.photos.first(),
 				model = model,
 			)
 			Column(

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class AlbumGridSpan(
 	private val span: LazyGridItemSpanScope.(Album) -> GridItemSpan,
 	private val items: List<Album>,
-): LazyGridItemSpanScope.(Int) -> GridItemSpan {
+): (LazyGridItemSpanScope, Int) -> GridItemSpan {
 	/**
 	 * Turns a per-album span into an index-based one, passing the scope through unchanged.
 	 */

@@ -8,9 +8,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.stateDescription
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
-private class PhotoGestures(
+internal class PhotoGestures(
     private val active: Boolean,
     private val photo: Photo,
     private val onZoom: (Boolean) -> Unit,
@@ -39,5 +43,46 @@ private class PhotoGestures(
                 onTap = { toggleControls.value.invoke() },
             )
         } else if (active) detectTapGestures(onTap = { toggleControls.value.invoke() })
+    }
+}
+
+/**
+ * Applies one pinch or pan step: the scale stays between the fit view and the larger of the
+ * native scale and four times the fit, the offset follows the zoom about the centre and stays
+ * within the geometry's bounds.
+ */
+internal fun transformPhoto(
+    geometry: PhotoGeometry,
+    onZoom: (Boolean) -> Unit,
+    scale: Float,
+    offset: Offset,
+    zoomChange: Float,
+    panChange: Offset,
+    onScale: (Float) -> Unit,
+    onOffset: (Offset) -> Unit,
+) {
+    val next = (scale * zoomChange).coerceIn(1f, maxOf(geometry.nativeScale, 4f))
+    onScale(next)
+    onOffset(geometry.clamp(offset * (next / scale) + panChange, next))
+    onZoom(abs(next - 1f) > 0.01f)
+}
+
+/**
+ * Tells accessibility how far the photo is zoomed and lets a click show or hide the controls.
+ */
+internal fun SemanticsPropertyReceiver.photoSemantics(
+    isZoomed: Boolean,
+    geometry: PhotoGeometry,
+    toggleState: State<() -> Unit>,
+    scale: Float,
+) {
+    stateDescription = if (isZoomed) {
+        "Zoomed to ${(scale * 100 / geometry.nativeScale).roundToInt()}% of full size"
+    } else {
+        "Fit to screen"
+    }
+    onClick("Show or hide controls") {
+        toggleState.value()
+        true
     }
 }

@@ -12,7 +12,7 @@ class PhotoGridCell(
 		// An index outside items throws here; GalleryPhotoTile does all the drawing.
 		val photo = items[index]
 		GalleryPhotoTile(
-			item = photo,
+			photo = photo,
 			model = model,
 		)
 	}

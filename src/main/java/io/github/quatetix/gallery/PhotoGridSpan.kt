@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class PhotoGridSpan(
 	private val span: LazyGridItemSpanScope.(Photo) -> GridItemSpan,
 	private val items: List<Photo>,
-): LazyGridItemSpanScope.(Int) -> GridItemSpan {
+): (LazyGridItemSpanScope, Int) -> GridItemSpan {
 	/**
 	 * Turns a per-photo span into an index-based one, passing the scope through unchanged.
 	 */

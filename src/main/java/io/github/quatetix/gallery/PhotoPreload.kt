@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Loads the pages on either side of the settled page; getOrNull skips indices off either end, such
  * as -1 on page 0.
  */
-private fun CoroutineScope.preloadNeighbours(pager: PagerState, rows: List<Photo>, model: GalleryModel) {
+internal fun CoroutineScope.preloadNeighbours(pager: PagerState, rows: List<Photo>, model: GalleryModel) {
     listOf(pager.settledPage - 1, pager.settledPage + 1).forEach {
         rows.getOrNull(it)?.let { photo ->
             if (!photo.video) launch {
