@@ -1,0 +1,87 @@
+package io.github.quatetix.gallery
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDateTime
+import java.time.ZoneId
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Runs MainActivity against the stand-in media store; a test plays the user. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class GalleryRun {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var store: StandInMediaStore
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val uris = mutableMapOf<String, Uri>()
+
+    @Before
+    fun installStore() {
+        store = StandInMediaStore.install()
+    }
+
+    fun at(year: Int, month: Int, day: Int) =
+        LocalDateTime.of(year, month, day, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    /** Four visible items in two albums, one app asset and one trashed photo. */
+    fun seed() {
+        uris["Beach.png"] = store.add("Beach.png", "DCIM/Camera/", at(2024, 7, 14), Color.BLUE)
+        uris["Clip.mp4"] = store.add("Clip.mp4", "DCIM/Camera/", at(2024, 7, 14) + 3_600_000, Color.RED, video = true, duration = 75_000)
+        uris["Harbour.png"] = store.add("Harbour.png", "DCIM/Camera/", at(2023, 5, 2), Color.GREEN)
+        uris["Receipt.png"] = store.add("Receipt.png", "Pictures/Screenshots/", at(2023, 5, 20), Color.YELLOW)
+        uris["cache.png"] = store.add("cache.png", "Pictures/.thumbnails/", at(2022, 1, 1), Color.GRAY)
+        uris["Blurry.png"] = store.add("Blurry.png", "DCIM/Camera/", at(2021, 3, 3), Color.MAGENTA, trashed = true)
+    }
+
+    fun grant(vararg permissions: String = photoPermissions()) = shadowOf(app).grantPermissions(*permissions)
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
+        scenario = ActivityScenario.launch(intent)
+        return activity()
+    }
+
+    fun activity(): MainActivity {
+        lateinit var current: MainActivity
+        scenario.onActivity { current = it }
+        return current
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    fun tag(tag: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithTag(tag, useUnmergedTree = true)
+    }
+
+    fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onNodeWithText(text, substring)
+    }
+
+    fun gone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun photo(name: String) = tag("photo:${uris.getValue(name)}")
+}
