@@ -9,10 +9,13 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -34,6 +37,12 @@ abstract class GalleryRun {
     @Before
     fun installStore() {
         store = StandInMediaStore.install()
+    }
+
+    /** Destroys the activity, so the model closes its image loaders before the next test. */
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun at(year: Int, month: Int, day: Int) =
@@ -84,4 +93,26 @@ abstract class GalleryRun {
     }
 
     fun photo(name: String) = tag("photo:${uris.getValue(name)}")
+
+    fun model(activity: MainActivity = activity()) = ViewModelProvider(activity)[GalleryModel::class.java]
+
+    /** Lets the main looper's clock run, so delayed work such as the observer's debounce happens. */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.waitForIdle()
+    }
+
+    /** Answers the permission request that the activity made last, as the user would. */
+    fun answerPermissions(activity: MainActivity, vararg granted: String) {
+        val request = shadowOf(activity).lastRequestedPermission
+        grant(*granted)
+        activity.onRequestPermissionsResult(
+            request.requestCode,
+            request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (request.requestedPermissions[it] in granted) 0 else -1 },
+        )
+    }
 }
+
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithContentDescriptionExact(label: String) =
+    onNode(androidx.compose.ui.test.hasContentDescription(label))
