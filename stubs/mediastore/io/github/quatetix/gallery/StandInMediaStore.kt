@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -185,8 +186,19 @@ class StandInMediaStore : ContentProvider() {
     private fun notifyMedia() = context!!.contentResolver.notifyChange(Uri.parse("content://media/external"), null)
 
     companion object {
-        /** Registers a new, empty stand-in for MediaStore's authority. */
-        fun install(): StandInMediaStore =
-            Robolectric.setupContentProvider(StandInMediaStore::class.java, MediaStore.AUTHORITY)
+        /**
+         * Registers a new, empty stand-in for MediaStore's authority. Robolectric's native image
+         * decoder initialises itself on first use, and first uses racing on the app's decode
+         * threads can deadlock with the garbage collector, so one picture is decoded here first.
+         */
+        fun install(): StandInMediaStore {
+            val store = Robolectric.setupContentProvider(StandInMediaStore::class.java, MediaStore.AUTHORITY)
+            val file = File(store.context!!.cacheDir, "warm-up.png")
+            file.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            ImageDecoder.decodeBitmap(ImageDecoder.createSource {
+                AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
+            })
+            return store
+        }
     }
 }

@@ -41,8 +41,8 @@ class MainActivity : ComponentActivity() {
         // same external item twice.
         if (savedInstanceState == null) incoming(intent)
         setContent { AuroraTheme {
-            GalleryApp(model, { permissions.launch(photoPermissions()) }, ::systemSettings, ::share, ::setWallpaper) { rows, value ->
-                model.change(rows, value, mediaChange::launch)
+            GalleryApp(model, { permissions.launch(photoPermissions()) }, ::systemSettings, ::share, ::setWallpaper) { rows, fromTrash ->
+                model.change(rows, !fromTrash, mediaChange::launch)
             }
         } }
     }

@@ -4,13 +4,14 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.time.LocalDateTime
@@ -19,7 +20,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,19 +33,23 @@ abstract class GalleryRun {
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var store: StandInMediaStore
-    lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var controller: ActivityController<MainActivity>
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val uris = mutableMapOf<String, Uri>()
 
     @Before
     fun installStore() {
         store = StandInMediaStore.install()
+        Thread {
+            Thread.sleep(40_000)
+            java.io.File("/tmp/stacks.txt").printWriter().use { w -> Thread.getAllStackTraces().forEach { (t, st) -> w.println("== " + t.name); st.forEach { w.println("   " + it) } } }
+        }.apply { isDaemon = true }.start()
     }
 
     /** Destroys the activity, so the model closes its image loaders before the next test. */
     @After
     fun close() {
-        if (::scenario.isInitialized) scenario.close()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     fun at(year: Int, month: Int, day: Int) =
@@ -60,15 +67,19 @@ abstract class GalleryRun {
 
     fun grant(vararg permissions: String = photoPermissions()) = shadowOf(app).grantPermissions(*permissions)
 
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        scenario = ActivityScenario.launch(intent)
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java), state: Bundle? = null): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).let { if (state == null) it.setup() else it.setup(state) }
         return activity()
     }
 
-    fun activity(): MainActivity {
-        lateinit var current: MainActivity
-        scenario.onActivity { current = it }
-        return current
+    fun activity(): MainActivity = controller.get()
+
+    /** The process dies with the activity in the background and the user comes back to it. */
+    fun returnAfterDeath(): MainActivity {
+        val state = Bundle()
+        controller.pause().saveInstanceState(state).stop().destroy()
+        compose.waitForIdle()
+        return launch(state = state)
     }
 
     fun idle() {
@@ -90,6 +101,13 @@ abstract class GalleryRun {
 
     fun gone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Clicks the tagged action and waits until the system's confirmation is on screen. */
+    fun ask(action: String) {
+        val before = shadowOf(activity()).lastIntentSenderRequest
+        tag(action).performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); store.waiting == 1 && shadowOf(activity()).lastIntentSenderRequest !== before }
     }
 
     fun photo(name: String) = tag("photo:${uris.getValue(name)}")
@@ -116,3 +134,6 @@ abstract class GalleryRun {
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithContentDescriptionExact(label: String) =
     onNode(androidx.compose.ui.test.hasContentDescription(label))
+
+/** The album id that the stand-in gives a folder. */
+fun bucket(path: String) = path.trimEnd('/').lowercase().hashCode().toString()
