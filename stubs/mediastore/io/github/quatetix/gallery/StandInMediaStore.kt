@@ -58,9 +58,11 @@ class StandInMediaStore : ContentProvider() {
         trashed: Boolean = false,
         duration: Long = 0,
         modified: Long = taken / 1000,
+        width: Int = 96,
+        height: Int = 64,
     ): Uri {
         val file = File(context!!.cacheDir, "media-${System.nanoTime()}.png")
-        val bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val folder = relativePath.trimEnd('/')
         val values = ContentValues().apply {
@@ -70,8 +72,8 @@ class StandInMediaStore : ContentProvider() {
             put("datetaken", taken.takeIf { it > 0 })
             put("date_modified", modified)
             put("_size", file.length())
-            put("width", 96)
-            put("height", 64)
+            put("width", width)
+            put("height", height)
             put("is_trashed", if (trashed) 1 else 0)
             put("date_expires", if (trashed) System.currentTimeMillis() / 1000 + 30 * 86_400 else null)
             put("duration", duration)

@@ -53,7 +53,9 @@ class MainActivity : ComponentActivity() {
      */
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); incoming(intent) }
     private fun incoming(intent: Intent) {
-        if (intent.action == Intent.ACTION_VIEW) intent.data?.let { model.external(it, intent.type) }
+        // Posted so that it runs after onResume's refresh, which clears earlier errors such as an
+        // unsupported address.
+        if (intent.action == Intent.ACTION_VIEW) intent.data?.let { handler.post { model.external(it, intent.type) } }
     }
 
     private fun observe() {
