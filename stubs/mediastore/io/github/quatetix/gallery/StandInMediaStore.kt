@@ -34,6 +34,10 @@ class StandInMediaStore : ContentProvider() {
     /** While set, every query fails as a media store that refuses the read would. */
     var unavailable = false
 
+    /** While set, queries wait for it, as a slow media store would; reads counts the queries. */
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
+    @Volatile var reads = 0
+
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
         db.execSQL(
@@ -127,6 +131,8 @@ class StandInMediaStore : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
+        reads++
+        hold?.await()
         if (unavailable) throw SecurityException("The media store refused the read")
         val (where, values) = match(uri)
         when (queryArgs?.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_DEFAULT)) {
