@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
@@ -67,7 +68,7 @@ class ViewerTest : GalleryRun() {
         text("Taken:", substring = true)
         text("Close").performClick()
         tag("gallery-photo-page").performClick()
-        gone("Photo info")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("gallery-viewer-top-controls")).fetchSemanticsNodes().isEmpty() }
         compose.runOnUiThread { activity().onBackPressedDispatcher.onBackPressed() }
         text("3 photos · 1 video")
     }
