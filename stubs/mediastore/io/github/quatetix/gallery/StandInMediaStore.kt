@@ -79,7 +79,7 @@ class StandInMediaStore : ContentProvider() {
             put("width", width)
             put("height", height)
             put("is_trashed", if (trashed) 1 else 0)
-            put("date_expires", if (trashed) System.currentTimeMillis() / 1000 + 30 * 86_400 else null)
+            put("date_expires", expiry(trashed))
             put("duration", duration)
             put("relative_path", relativePath)
             put("mime_type", if (video) "video/mp4" else "image/png")
@@ -95,7 +95,7 @@ class StandInMediaStore : ContentProvider() {
     fun trash(uris: List<Uri>, trash: Boolean) {
         val values = ContentValues().apply {
             put("is_trashed", if (trash) 1 else 0)
-            put("date_expires", if (trash) System.currentTimeMillis() / 1000 + 30 * 86_400 else null)
+            put("date_expires", expiry(trash))
         }
         uris.forEach { db.update("files", values, "_id = ?", arrayOf(it.lastPathSegment)) }
         notifyMedia()
@@ -186,6 +186,9 @@ class StandInMediaStore : ContentProvider() {
         }
         return where to values
     }
+
+    /** Trashed items may be recovered for 30 days; the media store keeps that deadline in seconds. */
+    private fun expiry(trashed: Boolean) = if (trashed) System.currentTimeMillis() / 1000 + 30 * 86_400 else null
 
     private fun collection(video: Boolean) =
         if (video) MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)

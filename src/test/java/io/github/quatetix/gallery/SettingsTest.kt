@@ -77,7 +77,7 @@ class SettingsTest : GalleryRun() {
         gone("Screenshots")
         restart()
         text("2 photos · 1 video")
-        photo("Beach.png").performTouchInputLongClick()
+        photo("Beach.png").performTouchInput { longClick() }
         ask("gallery-delete-selected")
         tag("gallery-cancel-selection")
         settings()
@@ -87,5 +87,3 @@ class SettingsTest : GalleryRun() {
     }
 }
 
-fun androidx.compose.ui.test.SemanticsNodeInteraction.performTouchInputLongClick() =
-    performTouchInput { longClick() }
