@@ -40,10 +40,6 @@ abstract class GalleryRun {
     @Before
     fun installStore() {
         store = StandInMediaStore.install()
-        Thread {
-            Thread.sleep(40_000)
-            java.io.File("/tmp/stacks.txt").printWriter().use { w -> Thread.getAllStackTraces().forEach { (t, st) -> w.println("== " + t.name); st.forEach { w.println("   " + it) } } }
-        }.apply { isDaemon = true }.start()
     }
 
     /** Destroys the activity, so the model closes its image loaders before the next test. */
