@@ -34,7 +34,9 @@ internal class PhotoGestures(
                         scale.floatValue = 1f
                         offset.value = Offset.Zero
                     } else if (sourceSize.value != null) {
-                        scale.floatValue = currentGeometry.value.nativeScale
+                        // A picture smaller than the viewport is past its native size at fit, so it
+                        // stays fitted rather than shrinking below the fit view.
+                        scale.floatValue = currentGeometry.value.nativeScale.coerceAtLeast(1f)
                         // Uses the scale just set, so the offset matches the native zoom level.
                         offset.value = currentGeometry.value.at(position, scale.floatValue)
                     }

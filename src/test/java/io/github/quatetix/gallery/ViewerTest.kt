@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.doubleClick
@@ -96,6 +97,14 @@ class ViewerTest : GalleryRun() {
             compose.onAllNodes(SemanticsMatcher("zoomed") { it.config.getOrElseNullable(SemanticsProperties.StateDescription) { null }?.startsWith("Zoomed") == true })
                 .fetchSemanticsNodes().isNotEmpty()
         }
+        // A picture smaller than the screen is already past its native size when fitted, so a
+        // double tap keeps it fitted.
+        tag("gallery-photo-page").performTouchInput { doubleClick() }
+        state("Fit to screen")
+        tag("gallery-photo-pager").performTouchInput { swipeLeft() }
+        decoded("Next.png")
+        tag("gallery-photo-page").performTouchInput { doubleClick() }
+        tag("gallery-photo-page").assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Fit to screen"))
     }
 
     @Test
