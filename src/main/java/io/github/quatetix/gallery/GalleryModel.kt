@@ -197,12 +197,13 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
         }
         access = next
         error = null
-        // With no access at all, nothing is read; every list, the selection and the open photo are
-        // cleared so no earlier rows stay on screen.
+        // With no access at all, nothing is read; every list, the cap flag, the selection and the
+        // open photo are cleared so no earlier rows stay on screen.
         if (!access.any) {
             libraryRows = emptyList()
             photos = emptyList()
             trashed = emptyList()
+            limited = false
             clearSelection()
             selected = null
             saved["selected"] = null
@@ -237,6 +238,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
                         libraryRows = emptyList()
                         photos = emptyList()
                         trashed = emptyList()
+                        limited = false
                         clearSelection()
                         images.invalidate()
                         revision++
