@@ -54,7 +54,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
      * limits change enforces; anything else is discarded.
      */
     var pending by mutableStateOf(saved.get<String>("change-token")?.let { token ->
-        saved.get<ArrayList<String>>("change-ids")?.takeIf { it.size in 1..2000 }?.let {
+        saved.get<ArrayList<String>>("change-ids")?.takeIf { it.size in 1..MAX_MEDIA_SELECTION }?.let {
             GalleryChange(token, it, saved.get<Boolean>("change-trash") ?: true)
         }
     })
@@ -354,7 +354,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
         saved["selecting"] = true
         if (photo.id in selection) {
             updateSelection(selection - photo.id)
-        } else if (selection.size < 2000) {
+        } else if (selection.size < MAX_MEDIA_SELECTION) {
             updateSelection(selection + photo.id)
         } else {
             error = "Select up to 2,000 items at a time."
@@ -363,7 +363,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
 
     fun selectAll() {
         // Select all does nothing, without a message, when more than 2000 rows are visible.
-        if (pending != null || visible.size > 2000) return
+        if (pending != null || visible.size > MAX_MEDIA_SELECTION) return
         selecting = true
         saved["selecting"] = true
         updateSelection(visible.map(Photo::id).toSet())
@@ -375,7 +375,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
         // Each id must currently be in the opposite trash state from the one requested, so
         // trashing already trashed items or restoring live ones is refused.
         val current = (photos + trashed).filter { it.trashed != trash }.map(Photo::id).toSet()
-        if (ids.isEmpty() || ids.size > 2000 || !current.containsAll(ids)) {
+        if (ids.isEmpty() || ids.size > MAX_MEDIA_SELECTION || !current.containsAll(ids)) {
             error = "These items changed. Refresh before trying again."
             return
         }
