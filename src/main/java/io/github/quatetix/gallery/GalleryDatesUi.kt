@@ -67,7 +67,7 @@ import kotlinx.coroutines.withContext
 internal fun photoPeriodLabel(key: String, locale: Locale, zone: ZoneId): String {
     // The "undated" sentinel must be checked before parsing, because its length would route it to
     // LocalDate.parse, which throws.
-    if (key == "undated") return "Date unavailable"
+    if (key == UNDATED_PHOTOS) return "Date unavailable"
     val date = when (key.length) {
         // Years and months are labelled from their first day. Only the fields in the skeleton are
         // printed, so the chosen day never shows.

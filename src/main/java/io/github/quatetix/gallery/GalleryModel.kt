@@ -292,7 +292,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
     fun openPeriod(key: String) {
         val target = when {
             // The undated bucket has no finer level, so it opens as a flat list.
-            key == "undated" -> PhotoGrouping.ALL
+            key == UNDATED_PHOTOS -> PhotoGrouping.ALL
             grouping == PhotoGrouping.YEARS -> PhotoGrouping.MONTHS
             grouping == PhotoGrouping.MONTHS -> PhotoGrouping.DAYS
             else -> PhotoGrouping.ALL
@@ -303,7 +303,7 @@ class GalleryModel(app: Application, private val saved: SavedStateHandle) : Andr
     fun dateBack() {
         val scope = dateScope ?: return
         when {
-            scope == "undated" -> grouping(PhotoGrouping.YEARS)
+            scope == UNDATED_PHOTOS -> grouping(PhotoGrouping.YEARS)
             // A 7-character scope is a month; its first 4 characters give the year to go back to.
             // A 10-character scope is a day; its first 7 give its month.
             scope.length == 7 -> grouping(PhotoGrouping.MONTHS, scope.take(4))
