@@ -2,7 +2,6 @@ package io.github.quatetix.gallery
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.functions.Function2
 
 /**
  * Maps a grid index to the span of the photo there; the span lambda runs with the grid's span
@@ -11,6 +10,6 @@ import kotlin.jvm.functions.Function2
 private class GalleryLibrarySpanAt(
     private val span: LazyGridItemSpanScope.(Photo) -> GridItemSpan,
     private val items: List<Photo>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }
